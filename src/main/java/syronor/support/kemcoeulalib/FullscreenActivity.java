@@ -157,6 +157,7 @@ public class FullscreenActivity extends Activity implements OnClickListener
 			if(kec == null) {
 				kec = new syronorEulaClass(this);
 			}
+			textUp();
 			break;
 		case 1:
 			/** EULAの表示 */
