@@ -103,8 +103,13 @@ public class syronorEulaClass {
 			}
 		}catch( Exception e ){
 		}
-		/** バージョンアップ時のみ更新 */
-		if(ver.equals("0") || Integer.parseInt(ver) < Integer.parseInt(res_str_ver)) {
+		/** バージョンアップ時のみ更新(数値でないバージョンは比べずに保存分を残す) */
+		boolean verup = ver.equals("0");
+		try {
+			verup = verup || Integer.parseInt(ver) < Integer.parseInt(res_str_ver);
+		}catch( NumberFormatException e ){
+		}
+		if(verup) {
 			ver = res_str_ver;
 			SharedPreferences.Editor editor = save.edit();
 			editor.putString(VER, ver);

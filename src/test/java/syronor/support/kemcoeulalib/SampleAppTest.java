@@ -73,6 +73,9 @@ public class SampleAppTest {
 		assertTrue(save.getBoolean("EULA_VERUP_FLAG", false));
 		assertEquals("1", ((TextView) child(act, 2)).getText().toString());
 		assertEquals("1", new syronorEulaClass(act).EulaVerCheck());
+
+		save.edit().putString("EULA_VER", "1.1").commit();
+		assertEquals("数値でない版は比べずに残る", "1.1", new syronorEulaClass(act).EulaVerCheck());
 	}
 
 	@Test
