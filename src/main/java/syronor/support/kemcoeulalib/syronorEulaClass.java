@@ -75,7 +75,7 @@ public class syronorEulaClass {
 	public syronorEulaClass(Activity me) {
 		activity = me;
 
-		final String txt_utf8 = "eulaver=";
+		final String txt_eulaver = "eulaver=";
 		save = activity.getSharedPreferences(KEY, Activity.MODE_PRIVATE);
 		ver = save.getString(VER, "0");
 
@@ -90,7 +90,7 @@ public class syronorEulaClass {
 			String str;
 			while ((str = br.readLine()) != null) {
 				if(res_str_ver.equals("0")) {
-					res_str_ver = str.substring(txt_utf8.length());
+					res_str_ver = str.substring(txt_eulaver.length());
 				}else{
 					res_str += str + "\n";
 				}
@@ -151,8 +151,8 @@ public class syronorEulaClass {
 								//サーバからのレスポンスを受信する(1行目はバージョン、以降はEULA本文)
 								BufferedReader bufferReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-								String postResponseStr_ver = new String("");
-								String postResponseStr = new String();
+								String postResponseStr_ver = "";
+								String postResponseStr = "";
 								String str;
 								
 								while ((str = bufferReader.readLine()) != null) {
@@ -166,7 +166,7 @@ public class syronorEulaClass {
 								
 								/** 保存 */
 								if(!postResponseStr_ver.equals("") && save != null) {
-									String v = postResponseStr_ver.substring(txt_utf8.length());
+									String v = postResponseStr_ver.substring(txt_eulaver.length());
 									SharedPreferences.Editor editor = save.edit();
 									editor.putString(VER, v);
 									editor.putString(EULA, postResponseStr);
