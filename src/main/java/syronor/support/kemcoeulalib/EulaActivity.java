@@ -76,7 +76,7 @@ public class EulaActivity extends Activity {
 	    setContentView(layoutId);
 
 	    int b_resId = getResources().getIdentifier("eula_bt_close", "id", getPackageName());
-	    Button b = (Button) findViewById(b_resId);
+	    Button b = findViewById(b_resId);
 	    if(localeCode.indexOf("ja") != -1) { b.setText("閉じる"); }
 	    
 	    b.setOnClickListener( new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class EulaActivity extends Activity {
 		});
 	    
 	    int wv_resId = getResources().getIdentifier("eula_webview", "id", getPackageName());
-	    WebView wv = (WebView) findViewById(wv_resId);
+	    WebView wv = findViewById(wv_resId);
 	    String eula_str = getEulaString(this);
 	    if(eula_str != null && eula_str != "") {
 	    	try {
@@ -109,7 +109,7 @@ public class EulaActivity extends Activity {
 					}
 				}
 				String html = sb.toString();
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				    wv.loadData(html, "text/html; charset=utf-8", "utf-8" );
 				}else {
 					try {

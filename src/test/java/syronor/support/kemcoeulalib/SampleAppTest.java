@@ -41,7 +41,7 @@ public class SampleAppTest {
 
 	/** 0: EULA取得, 1: EULA表示, 2: バージョン表示 */
 	static View child(FullscreenActivity act, int index) {
-		ViewGroup content = (ViewGroup) act.findViewById(android.R.id.content);
+		ViewGroup content = act.findViewById(android.R.id.content);
 		return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
 	}
 
